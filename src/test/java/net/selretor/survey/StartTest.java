@@ -1,42 +1,54 @@
 package net.selretor.survey;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.os.Looper;
-import android.webkit.WebView;
-
-import com.getcapacitor.MessageHandler;
-
-import org.json.JSONObject;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
+public class StartTest extends SurveyTest {
 
     @Test
     public void fixedModeLoadsTheSavedUrlAndGetServerAnswersIt() throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("survey", Context.MODE_PRIVATE).edit()
-                .putString("mode", "manual").putString("server_url", "https://127.0.0.7").commit();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        WebView web = activity.getBridge().getWebView();
-        assertEquals("https://127.0.0.7", shadowOf(web).getLastLoadedUrl());
+        ActivityController<MainActivity> c = startFixed("https://127.0.0.7");
+        assertEquals("https://127.0.0.7", loaded(c));
+        assertEquals("https://127.0.0.7", call(c.get(), "getServer", "{}").getJSONObject("data").getString("url"));
+    }
 
-        MessageHandler bridge = (MessageHandler) shadowOf(web).getJavascriptInterface("androidBridge");
-        bridge.postMessage("{\"callbackId\":\"1\",\"pluginId\":\"SurveyWifi\",\"methodName\":\"getServer\",\"options\":{}}");
-        for (int i = 0; i < 500 && !String.valueOf(shadowOf(web).getLastEvaluatedJavascript()).contains("fromNative"); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        String js = shadowOf(web).getLastEvaluatedJavascript();
-        assertTrue(js.startsWith("window.Capacitor.fromNative("));
-        JSONObject answer = new JSONObject(js.substring(28, js.length() - 1));
-        assertEquals("https://127.0.0.7", answer.getJSONObject("data").getString("url"));
+    /** Starts in auto mode and waits for the resolve to recreate the activity. */
+    private ActivityController<MainActivity> startAuto() throws Exception {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> String.valueOf(loaded(c)).startsWith("https://"));   // the bundled page is http
+        return c;
+    }
+
+    @Test
+    public void autoStartFindsAFieldNodeOnTheSubnetAndRemembersIt() throws Exception {
+        onLoopback();
+        node("127.0.0.2", "field", NodeScanner.SURVEY_HOST, true);
+        assertEquals("https://127.0.0.2", loaded(startAuto()));
+        assertEquals("127.0.0.2", prefs().getString(MainActivity.KEY_LAST_LOCAL, null));
+    }
+
+    @Test
+    public void autoStartTakesTheRememberedFieldNodeWithoutASweep() throws Exception {
+        node("127.0.0.4", "field", NodeScanner.SURVEY_HOST, true);
+        prefs().edit().putString(MainActivity.KEY_LAST_LOCAL, "127.0.0.4").commit();
+        assertEquals("https://127.0.0.4", loaded(startAuto()));
+    }
+
+    @Test
+    public void autoStartTakesNoHubModeNodeAndFallsBackToTheHub() throws Exception {
+        onLoopback();
+        node("127.0.0.3", "hub", NodeScanner.SURVEY_HOST, true);
+        assertEquals(MainActivity.HUB_URL, loaded(startAuto()));
+    }
+
+    @Test
+    public void aResultYoungerThanTwoMinutesIsReusedAndAnOlderOneResolvedAgain() throws Exception {
+        resolved("https://127.0.0.5", System.currentTimeMillis() - 60_000L);
+        assertEquals("https://127.0.0.5", loaded(Robolectric.buildActivity(MainActivity.class).setup()));
+        resolved("https://127.0.0.5", System.currentTimeMillis() - 180_000L);
+        assertEquals(MainActivity.HUB_URL, loaded(startAuto()));
     }
 }
