@@ -89,6 +89,8 @@ public class MainActivity extends BridgeActivity {
 
         super.load();
         bridge.setWebViewClient(new SurveyWebViewClient());
+        // Capacitor 3.9.0's setter only stores the client; the WebView is handed it here.
+        bridge.getWebView().setWebViewClient(bridge.getWebViewClient());
 
         if (needResolve) {
             discover();                        // background scan, then recreate()

@@ -101,11 +101,16 @@ public abstract class SurveyTest {
         return shadowOf(c.get().getBridge().getWebView()).getLastLoadedUrl();
     }
 
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Runs the main looper until done holds; fails after 30 s. */
     static void waitFor(BooleanSupplier done) throws InterruptedException {
+        idle();
         for (int i = 0; i < 3000 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
         }
         assertTrue(done.getAsBoolean());
     }
