@@ -115,14 +115,24 @@ public abstract class SurveyTest {
         assertTrue(done.getAsBoolean());
     }
 
-    /** Calls a SurveyWifi method as the survey web client does; gives the answer the bridge sends back. */
-    JSONObject call(MainActivity activity, String method, String options) throws Exception {
-        WebView web = activity.getBridge().getWebView();
+    /** Sends a SurveyWifi call as the survey web client does; gives its callback id. */
+    String send(MainActivity activity, String method, String options) {
         String id = "\"callbackId\":\"" + ++calls + "\"";
-        ((MessageHandler) shadowOf(web).getJavascriptInterface("androidBridge")).postMessage("{" + id
-                + ",\"pluginId\":\"SurveyWifi\",\"methodName\":\"" + method + "\",\"options\":" + options + "}");
+        ((MessageHandler) shadowOf(activity.getBridge().getWebView()).getJavascriptInterface("androidBridge"))
+                .postMessage("{" + id + ",\"pluginId\":\"SurveyWifi\",\"methodName\":\"" + method
+                        + "\",\"options\":" + options + "}");
+        return id;
+    }
+
+    /** The answer to the call id that the bridge sends back to the web client. */
+    static JSONObject answer(MainActivity activity, String id) throws Exception {
+        WebView web = activity.getBridge().getWebView();
         waitFor(() -> String.valueOf(shadowOf(web).getLastEvaluatedJavascript()).contains(id));
         String js = shadowOf(web).getLastEvaluatedJavascript();
         return new JSONObject(js.substring("window.Capacitor.fromNative(".length(), js.length() - 1));
+    }
+
+    JSONObject call(MainActivity activity, String method, String options) throws Exception {
+        return answer(activity, send(activity, method, options));
     }
 }
