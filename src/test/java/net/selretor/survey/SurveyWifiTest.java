@@ -126,9 +126,9 @@ public class SurveyWifiTest extends SurveyTest {
     }
 
     @Test
-    public void getInfoGivesChannelAndBandForEachBand() throws Exception {
-        int[][] expected = {{2412, 1}, {2484, 14}, {5180, 36}, {5955, 1}};
-        String[] bands = {"2.4", "2.4", "5", "6"};
+    public void getInfoGivesChannelAndBandOfTheOtherBands() throws Exception {
+        int[][] expected = {{2412, 1}, {2484, 14}, {5955, 1}};   // 5180 is the connected network's
+        String[] bands = {"2.4", "2.4", "6"};
         for (int i = 0; i < expected.length; i++) {
             JSONObject data = info(connected("field-net", "aa:bb:cc:dd:ee:ff", -55, expected[i][0]));
             assertEquals(expected[i][1], data.getInt("channel"));
