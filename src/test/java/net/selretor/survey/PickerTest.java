@@ -34,23 +34,26 @@ public class PickerTest extends SurveyTest {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    /** Opens the picker as the survey web client does and picks one of its actions. */
-    private ActivityController<MainActivity> pick(int action) throws Exception {
+    /** Opens the picker as the survey web client does; the call resolves at once. */
+    private ActivityController<MainActivity> open() throws Exception {
         ActivityController<MainActivity> c = startFixed("https://127.0.0.8");
-        call(c.get(), "chooseServer", "{}");
+        assertTrue(call(c.get(), "chooseServer", "{}").getBoolean("success"));
         waitFor(() -> latest() != null && latest().isShowing());
+        return c;
+    }
+
+    private ActivityController<MainActivity> pick(int action) throws Exception {
+        ActivityController<MainActivity> c = open();
         shadowOf(latest()).clickOnItem(action);
         return c;
     }
 
     @Test
     public void chooseServerShowsOnePickerWithTheCurrentSettingAndCancelClosesIt() throws Exception {
-        ActivityController<MainActivity> c = startFixed("https://127.0.0.9");
-        assertTrue(call(c.get(), "chooseServer", "{}").getBoolean("success"));
-        waitFor(() -> latest() != null);
+        ActivityController<MainActivity> c = open();
         AlertDialog picker = latest();
         assertEquals("Survey server", shadowOf(picker).getTitle());
-        assertEquals("Now: https://127.0.0.9\nMode: fixed", shadowOf(picker).getMessage());
+        assertEquals("Now: https://127.0.0.8\nMode: fixed", shadowOf(picker).getMessage());
         c.get().showServerPicker("again");
         assertSame(picker, latest());
         picker.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
