@@ -240,7 +240,8 @@ public class MainActivity extends BridgeActivity {
             String host = Uri.parse(error.getUrl()).getHost();
             SslCertificate cert = error.getCertificate();
             String cn = cert != null && cert.getIssuedTo() != null ? cert.getIssuedTo().getCName() : "";
-            boolean hostnameOnly = error.getPrimaryError() == SslError.SSL_IDMISMATCH;
+            boolean hostnameOnly = error.getPrimaryError() == SslError.SSL_IDMISMATCH
+                    && !error.hasError(SslError.SSL_EXPIRED) && !error.hasError(SslError.SSL_NOTYETVALID);
 
             if (host != null && host.equals(serverHost()) && hostnameOnly
                     && NodeScanner.SURVEY_HOST.equalsIgnoreCase(cn)) {

@@ -59,6 +59,7 @@ public class NodeScanner {
             c.setReadTimeout(timeoutMs);
             c.setRequestProperty("Accept", "application/json");
             if (c.getResponseCode() != 200) {
+                c.disconnect();
                 return null;
             }
             StringBuilder body = new StringBuilder();

@@ -200,6 +200,14 @@ public class SurveyWifiPlugin extends Plugin {
         catch (SecurityException ignored) { gnssCb = null; }
     }
 
+    @Override
+    protected void handleOnDestroy() {
+        if (gnssCb == null) return;
+        LocationManager lm = (LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE);
+        if (lm != null) lm.unregisterGnssStatusCallback(gnssCb);
+        gnssCb = null;
+    }
+
     /** GPS snapshot: sats / C/No / fix age / accuracy / speed / alt. */
     @PluginMethod
     public void getGps(PluginCall call) {

@@ -112,11 +112,15 @@ public class PickerTest extends SurveyTest {
         assertEquals("https://127.0.0.9", prefs().getString(MainActivity.KEY_SERVER, null));
     }
 
-    /** Whether the installed client proceeds past the TLS error; it either proceeds or cancels. */
-    private static boolean proceeds(WebView web, int error, String issuedTo, String url) {
+    /** Whether the installed client proceeds past the TLS errors; it either proceeds or cancels. */
+    private static boolean proceeds(WebView web, int error, String issuedTo, String url, int... alsoErrors) {
         SslErrorHandler handler = Shadow.newInstanceOf(SslErrorHandler.class);
         SslCertificate cert = new SslCertificate("CN=" + issuedTo, "CN=" + issuedTo, new Date(), new Date());
-        shadowOf(web).getWebViewClient().onReceivedSslError(web, handler, new SslError(error, cert, url));
+        SslError sslError = new SslError(error, cert, url);
+        for (int also : alsoErrors) {
+            sslError.addError(also);
+        }
+        shadowOf(web).getWebViewClient().onReceivedSslError(web, handler, sslError);
         assertTrue(shadowOf(handler).wasProceedCalled() != shadowOf(handler).wasCancelCalled());
         return shadowOf(handler).wasProceedCalled();
     }
@@ -128,6 +132,10 @@ public class PickerTest extends SurveyTest {
         assertFalse(proceeds(web, SslError.SSL_IDMISMATCH, "other.example", "https://127.0.0.9/app"));
         assertFalse(proceeds(web, SslError.SSL_IDMISMATCH, NodeScanner.SURVEY_HOST, "https://127.0.0.10/app"));
         assertFalse(proceeds(web, SslError.SSL_UNTRUSTED, NodeScanner.SURVEY_HOST, "https://127.0.0.9/app"));
+        assertFalse(proceeds(web, SslError.SSL_IDMISMATCH, NodeScanner.SURVEY_HOST, "https://127.0.0.9/app",
+                SslError.SSL_EXPIRED));
+        assertFalse(proceeds(web, SslError.SSL_IDMISMATCH, NodeScanner.SURVEY_HOST, "https://127.0.0.9/app",
+                SslError.SSL_NOTYETVALID));
     }
 
     /** A request for https://127.0.0.9/, of the main frame or not. */
