@@ -123,7 +123,7 @@ public class SurveyWifiPlugin extends Plugin {
             String s = std == ScanResult.WIFI_STANDARD_11N ? "n"
                      : std == ScanResult.WIFI_STANDARD_11AC ? "ac"
                      : std == ScanResult.WIFI_STANDARD_11AX ? "ax"
-                     : std == 8 /* ScanResult.WIFI_STANDARD_11BE */ ? "be"
+                     : std == ScanResult.WIFI_STANDARD_11BE ? "be"
                      : std == ScanResult.WIFI_STANDARD_LEGACY ? "legacy" : null;
             out.put("wifi_standard", s);
         }
