@@ -64,8 +64,7 @@ public class SurveyWifiPlugin extends Plugin {
 
         // Context for why SSID/BSSID/RSSI may come back null.
         out.put("android_sdk", Build.VERSION.SDK_INT);
-        String deviceModel = Build.MANUFACTURER + " " + Build.MODEL;
-        out.put("device_model", deviceModel);
+        out.put("device_model", Build.MANUFACTURER + " " + Build.MODEL);
         LocationManager locationManager = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
         boolean locationEnabled = locationManager != null
             && (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
@@ -129,7 +128,7 @@ public class SurveyWifiPlugin extends Plugin {
         }
 
         // Resolve the channel width (MHz) from the matching ScanResult.
-        out.put("channel_width_mhz", (Object) null);
+        out.put("channel_width_mhz", null);
         try {
             if (bssid != null) {
                 for (ScanResult r : wm.getScanResults()) {
